@@ -1,0 +1,7 @@
+package com.lanvora.deepart.billing
+
+enum class PurchaseState {
+    PURCHASED,
+    CANCELED,
+    ERROR
+}

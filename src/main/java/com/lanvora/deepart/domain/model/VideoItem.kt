@@ -1,0 +1,4 @@
+package com.lanvora.deepart.domain.model
+
+/**@param duration in milliseconds*/
+class VideoItem(val duration: Long) : MediaItem()
