@@ -44,7 +44,7 @@ class PrefsRepo(
     /**
      * Set result data for the media source
      */
-    override fun setResultMediaData(path: String, data: ResultMediaData, style: Style) {
+    override fun setResultMediaData(path: String, data: ResultMediaData?, style: Style) {
         // apply() updates the in-memory map at once and writes to disk asynchronously.
         getEditor()
             .putString(

@@ -38,4 +38,4 @@ val appModule = module {
     single<IResourcesRepo> { ResourcesRepo(get()) }
 }
 
-val deepArtApp = listOf(appModule, serverModule)
+val deepArtApp = listOf(appModule, getServerModule())

@@ -29,11 +29,11 @@ class MediaInteractor(
     private val prefsRepo: IPrefsRepo
 ) {
 
-    val cameraPhotoPath get() = mediaRepo.cameraPhotoPath
+    fun getCameraPhotoPath() = mediaRepo.getCameraPhotoPath()
 
-    val images: Observable<List<MediaItem>> get() = mediaRepo.images
+    fun getImages(): Observable<List<MediaItem>> = mediaRepo.getImages()
 
-    val videos: Observable<List<VideoItem>> get() = mediaRepo.videos
+    fun getVideos(): Observable<List<VideoItem>> = mediaRepo.getVideos()
 
     /**
      * BehaviorRelay replays the latest style list to each new subscriber.

@@ -6,7 +6,7 @@ import com.lanvora.deepart.domain.model.VideoItem
 /**
  * Truncates toward zero: 1999 ms gives 1.
  */
-fun VideoItem.getDurationSeconds(): Int { return (duration / 1000.0).toInt()}
+val VideoItem.durationSeconds: Int get() { return (duration / 1000.0).toInt()}
 
 /**
  * Gives mm:ss, with hh: added only from one hour up; 3725000 ms gives 01:02:05.

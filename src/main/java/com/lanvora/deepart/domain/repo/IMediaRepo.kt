@@ -8,7 +8,8 @@ import io.reactivex.Observable
 import java.io.IOException
 
 interface IMediaRepo {
-    var cameraPhotoPath: String?
+    fun getCameraPhotoPath(): String?
+    fun setCameraPhotoPath(cameraPhotoPath: String?)
 
     @Throws(IOException::class)
     fun createImageFile(): Uri
@@ -19,11 +20,8 @@ interface IMediaRepo {
      */
     fun getVideos(): Observable<List<VideoItem>>
 
-    /**
-     * Both save calls take nullable input, so implementations must handle null.
-     */
-    fun saveImageToGallery(bitmap: Bitmap?, title: String): Observable<String>
-    fun saveVideoToGallery(videoResultUri: String?, fileName: String?): Observable<String>
+    fun saveImageToGallery(bitmap: Bitmap, title: String): Observable<String>
+    fun saveVideoToGallery(videoResultUri: String, fileName: String): Observable<String>
 
-    fun downloadFile(url: String, id: String?): Observable<String>
+    fun downloadFile(url: String, id: String): Observable<String>
 }

@@ -12,8 +12,8 @@ import com.lanvora.deepart.R
 
 abstract class BaseFragment : Fragment() {
 
-    @LayoutRes
-    abstract fun getLayoutId(): Int
+    @get:LayoutRes
+    abstract val layoutId: Int
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -22,7 +22,7 @@ abstract class BaseFragment : Fragment() {
     ): View? {
         // Passing the container with attachToRoot false gives the view its layout params without
         // attaching it, since the fragment manager attaches the returned view itself.
-        val view = inflater.inflate(getLayoutId(), container, false)
+        val view = inflater.inflate(layoutId, container, false)
         return view
     }
 

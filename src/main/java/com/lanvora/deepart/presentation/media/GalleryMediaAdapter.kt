@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvora.deepart.R
 import com.lanvora.deepart.domain.model.MediaItem
 import com.lanvora.deepart.domain.model.VideoItem
-import com.lanvora.deepart.ext.getScreenWidth
+import com.lanvora.deepart.ext.screenWidth
 import com.lanvora.deepart.util.AnimatedRecyclerViewAdapter
 
 /**
@@ -26,7 +26,7 @@ class GalleryMediaAdapter(private val context: Context,
      * Three cells per row take slightly less than the full width, e.g. 1080 / 3.2 = 337.5 px per
      * cell, 1012 px per row, leaving 68 px.
      */
-    private val itemSize = context.getScreenWidth() / (3.2)
+    private val itemSize = context.screenWidth / (3.2)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (isPhotos) {

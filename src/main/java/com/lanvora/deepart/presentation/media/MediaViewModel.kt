@@ -66,13 +66,13 @@ class MediaViewModel(
                     Timber.e(it)
                     when (it) {
                         is NoImagesFoundException -> imagesState.value =
-                            Lce.Error<List<MediaItem>>()
+                            Lce.Error()
                         else -> {
                             // Only unexpected failures are reported. Their message depends on
                             // connectivity.
                             Crashlytics.logException(it)
                             imagesState.value =
-                                Lce.Error<List<MediaItem>>(
+                                Lce.Error(
                                     getErrorMessage()
                                 )
                         }
@@ -93,11 +93,11 @@ class MediaViewModel(
                     Timber.e(it)
                     when (it) {
                         is NoVideosFoundException -> videosState.value =
-                            Lce.Error<List<MediaItem>>()
+                            Lce.Error()
                         else -> {
                             Crashlytics.logException(it)
                             videosState.value =
-                                Lce.Error<List<MediaItem>>(
+                                Lce.Error(
                                     getErrorMessage()
                                 )
                         }
@@ -125,6 +125,6 @@ class MediaViewModel(
 
     private fun getErrorMessage() = resourcesRepo.run {
         // The generic retry message is used when online, and the internet error when offline.
-        if (context.isNetworkConnected()) getString(R.string.error_try_again) else getString(R.string.internet_error)
+        if (getContext().isNetworkConnected) getString(R.string.error_try_again) else getString(R.string.internet_error)
     }
 }

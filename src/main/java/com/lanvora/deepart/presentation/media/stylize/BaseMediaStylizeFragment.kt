@@ -35,7 +35,7 @@ abstract class BaseMediaStylizeFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         Timber.d("viewModel.filePath ${arguments?.getString(KEY_FILEPATH)}")
-        setToolbar(noUpButton = true)
+        setToolbar(backIconVisible = false)
         initMenu()
         initBillingHandlers()
     }
@@ -150,7 +150,7 @@ abstract class BaseMediaStylizeFragment : BaseFragment() {
     }
 
     protected fun showError() {
-        if (requireContext().isNetworkConnected()) {
+        if (requireContext().isNetworkConnected) {
             requireContext().showToast(R.string.error_try_again)
         } else {
             requireContext().showToast(R.string.internet_error)

@@ -33,7 +33,7 @@ class ImageStylizeFragment : BaseMediaStylizeFragment() {
     override val viewModel by lazy { getViewModel<ImageStylizeViewModel>() }
 
     // Shifts the image so it sits centered between the toolbar and the styles list.
-    private val imageSizeChangeListener by lazy {
+    private val imageSizeChangeListener: View.OnLayoutChangeListener by lazy {
         object : View.OnLayoutChangeListener {
             override fun onLayoutChange(
                 v: View, left: Int, top: Int, right: Int, bottom: Int,

@@ -65,7 +65,7 @@ class ImageStylizeViewModel(
     }
 
   init {
-    stylesRelay = mediaInteractor.getStylesRelay()
+    stylesRelay = mediaInteractor.stylesRelay
     connect(stylesRelay.subscribe {
       for (style in it) {
         // Each emission of the styles relay resets every style to NOT_STARTED, dropping earlier

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.lanvora.deepart.R
 import com.lanvora.deepart.domain.model.Style
-import com.lanvora.deepart.ext.getScreenWidth
+import com.lanvora.deepart.ext.screenWidth
 import com.lanvora.deepart.util.AnimatedRecyclerViewAdapter
 
 class StylesAdapter(
@@ -23,7 +23,7 @@ class StylesAdapter(
      * This is computed once at construction and does not follow later width changes. Example: 1080
      * / 3.65 = 295.89, truncated to 295 px.
      */
-    private val itemSize: Int = (context.getScreenWidth() / STYLES_VISIBLE).toInt()
+    private val itemSize: Int = (context.screenWidth / STYLES_VISIBLE).toInt()
 
     /**
      * This is read only during binding, so a change needs a rebind before checkmarks update.
