@@ -1,5 +1,6 @@
 package com.lanvora.deepart.di
 
+import com.lanvora.deepart.data.remote.BASE_URL
 import com.lanvora.deepart.data.remote.DeepArtApi
 import com.lanvora.deepart.data.remote.getNullOnEmptyConverterFactory
 import com.google.gson.GsonBuilder
@@ -39,7 +40,7 @@ fun getDeepArtAi(scope: Scope): DeepArtApi {
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .addConverterFactory(getNullOnEmptyConverterFactory())
         .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
-        .baseUrl("https://api.example/")
+        .baseUrl(BASE_URL)
 
     return retrofitBuilder.build().create(DeepArtApi::class.java)
 }
