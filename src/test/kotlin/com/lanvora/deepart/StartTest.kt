@@ -1,37 +1,30 @@
 package com.lanvora.deepart
 
-import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.tabs.TabLayout
-import com.lanvora.deepart.presentation.MainActivity
-import org.junit.After
+import com.lanvora.deepart.billing.BillingService
+import com.lanvora.deepart.billing.InitializationState
+import com.lanvora.deepart.domain.MediaInteractor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.koin.core.context.GlobalContext
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    @After
-    fun tearDown() {
-        stopKoin()
-    }
+class StartTest : AppHarness() {
 
     @Test
-    fun mainScreenShowsTabsAndCameraItem() {
-        shadowOf(RuntimeEnvironment.getApplication().packageManager)
-            .setSystemFeature(PackageManager.FEATURE_CAMERA, true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+    fun mainScreenShowsTabsCameraItemConnectsBillingAndLoadsStyles() {
+        launch()
         val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
-        assertEquals("Photo", tabs.getTabAt(0)!!.text)
-        assertEquals("Video", tabs.getTabAt(1)!!.text)
+        assertEquals(listOf("Photo", "Video"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
         assertNotNull(activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.openCamera))
+
+        val koin = GlobalContext.get()
+        waitUntil { koin.get<MediaInteractor>().stylesRelay.value != null }
+        assertEquals(
+            listOf("negative", "night", "gold", "replay", "cinema"),
+            koin.get<MediaInteractor>().stylesRelay.value!!.map { it.name }
+        )
+        assertEquals(InitializationState.INITIALIZED, koin.get<BillingService>().initializationState)
     }
 }
