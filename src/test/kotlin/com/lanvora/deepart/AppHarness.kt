@@ -86,6 +86,15 @@ abstract class AppHarness {
         idle()
     }
 
+    /** Lets the app run for ms, for what must not happen. */
+    fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     fun gallery(position: Int): RecyclerView {
