@@ -15,6 +15,8 @@ import com.android.billingclient.api.BillingClient
 import com.bumptech.glide.Glide
 import com.lanvora.deepart.presentation.MainActivity
 import com.lanvora.deepart.presentation.MainPagerAdapter
+import com.lanvora.deepart.presentation.media.stylize.BaseMediaStylizeFragment
+import com.lanvora.deepart.presentation.media.stylize.StylesAdapter
 import com.lanvora.deepart.start.DeviceMediaStore
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -29,8 +31,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import styleserver.StyleServer
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /**
  * The app as a user runs it: App (Koin), MainActivity and its fragments, against the style server's
@@ -114,6 +118,31 @@ abstract class AppHarness {
         val toolbar = shownFragment()!!.requireView().findViewById<Toolbar>(R.id.toolbar)
         assertTrue(toolbar.menu.performIdentifierAction(itemId, 0))
         idle()
+    }
+
+    /** A photo on the device: a JPEG of one colour. */
+    fun photo(name: String, width: Int, height: Int, rgb: Int): File {
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until height) for (x in 0 until width) image.setRGB(x, y, rgb)
+        return File(app.filesDir, name).also { ImageIO.write(image, "jpg", it) }
+    }
+
+    /** Opens the stylize screen of the first photo or video in the gallery, as a tap does. */
+    fun openFirst(position: Int): BaseMediaStylizeFragment {
+        launch()
+        activity.findViewById<ViewPager>(R.id.viewPager).currentItem = position
+        galleryCell(position, 0).performClick()
+        waitUntil { shownFragment() is BaseMediaStylizeFragment }
+        return shownFragment() as BaseMediaStylizeFragment
+    }
+
+    /** The cell of the style with that name, once the style list shows it. */
+    fun styleCell(name: String): View {
+        val styles = shownFragment()!!.requireView().findViewById<RecyclerView>(R.id.stylesRecyclerView)
+        waitUntil { styles.adapter != null }
+        val index = (styles.adapter as StylesAdapter).items.indexOfFirst { it.name == name }
+        waitUntil { styles.findViewHolderForAdapterPosition(index) != null }
+        return styles.findViewHolderForAdapterPosition(index)!!.itemView
     }
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
