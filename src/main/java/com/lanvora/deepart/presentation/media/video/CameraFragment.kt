@@ -63,7 +63,9 @@ class CameraFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         recordButton.setOnClickListener { if (mediaRecorder == null) startRecording() else stopRecording() }
         textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-            override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) = startSession()
+            override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
+                if (mediaRecorder == null) startSession()
+            }
             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture) = true
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
@@ -115,6 +117,8 @@ class CameraFragment : BaseFragment() {
         val request = camera.createCaptureRequest(template).apply { surfaces.forEach { addTarget(it) } }.build()
         camera.createCaptureSession(surfaces, object : CameraCaptureSession.StateCallback() {
             override fun onConfigured(configured: CameraCaptureSession) {
+                // The screen may have closed meanwhile.
+                if (cameraDevice == null) return configured.close()
                 session = configured
                 configured.setRepeatingRequest(request, null, handler)
                 recorder?.run {
