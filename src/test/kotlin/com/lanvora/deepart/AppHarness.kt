@@ -1,6 +1,7 @@
 package com.lanvora.deepart
 
 import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -42,7 +43,7 @@ import javax.imageio.ImageIO
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppHarness {
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
     lateinit var media: DeviceMediaStore
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
@@ -64,7 +65,7 @@ abstract class AppHarness {
     }
 
     fun grant(vararg permissions: String = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) =
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        shadowOf(app).grantPermissions(*permissions)
 
     fun setOnline(online: Boolean) {
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

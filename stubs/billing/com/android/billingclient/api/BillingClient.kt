@@ -60,13 +60,12 @@ class SkuDetailsParams private constructor(val skus: List<String>) {
     }
 }
 
-class BillingFlowParams private constructor(val skuDetails: SkuDetails?) {
+/** Nobody can pay here, so the flow needs nothing of what it is given. */
+class BillingFlowParams private constructor() {
     class Builder {
-        private var skuDetails: SkuDetails? = null
+        fun setSkuDetails(skuDetails: SkuDetails) = this
 
-        fun setSkuDetails(skuDetails: SkuDetails) = apply { this.skuDetails = skuDetails }
-
-        fun build() = BillingFlowParams(skuDetails)
+        fun build() = BillingFlowParams()
     }
 
     companion object {
