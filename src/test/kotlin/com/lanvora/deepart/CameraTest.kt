@@ -59,6 +59,16 @@ class CameraTest : AppHarness() {
     }
 
     @Test
+    fun afterTheActivityComesAgainTheCameraItemReachesTheRestoredPage() {
+        grant()
+        launch()
+        controller.recreate()
+        idle()
+        clickMenu(R.id.openCamera)
+        assertTrue(Manifest.permission.CAMERA in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+    }
+
+    @Test
     fun videoIsRecordedIntoMoviesAndOpensTheStylizeScreen() {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         val cameras = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager

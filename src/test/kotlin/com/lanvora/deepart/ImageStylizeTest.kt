@@ -9,9 +9,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
+import com.lanvora.deepart.presentation.media.stylize.ImageStylizeFragment
+import com.lanvora.deepart.presentation.media.stylize.ImageStylizeViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import styleserver.StyleServer
 import java.io.File
 import java.net.ServerSocket
 import kotlin.math.abs
@@ -23,6 +26,19 @@ class ImageStylizeTest : AppHarness() {
     private fun downloadVisible() =
         shownFragment()!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.download).isVisible
 
+    private val progress get() = shownFragment()!!.requireView().findViewById<ProgressBar>(R.id.progressBar)
+
+    /** The shown image is the photo of that colour with each pixel mixed halfway with the effect's. */
+    private fun assertStylized(rgb: Int, effectId: String) {
+        val shown = (image.drawable as BitmapDrawable).bitmap
+        val pixel = shown.getPixel(shown.width / 2, shown.height / 2)
+        val effect = effectId.hashCode()
+        listOf(16, 8, 0).forEach { shift ->
+            val expected = ((rgb shr shift and 0xFF) + (effect shr shift and 0xFF)) / 2
+            assertTrue(abs((pixel shr shift and 0xFF) - expected) < 12)
+        }
+    }
+
     @Test
     fun largePhotoIsShrunkWithItsExifAndStylizedByTheServerThenCached() {
         grant()
@@ -33,7 +49,7 @@ class ImageStylizeTest : AppHarness() {
         server.renderDelayMs = 1_500
         openFirst(0)
 
-        val uploaded = File(app.filesDir, "big_temp.jpg")
+        val uploaded = File(app.filesDir, "big_temp0.jpg")
         waitUntil { uploaded.exists() }
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(uploaded.path, bounds)
@@ -44,14 +60,7 @@ class ImageStylizeTest : AppHarness() {
         val operations = server.operationCount
         styleCell("negative").findViewById<View>(R.id.imageView).performClick()
         waitUntil { downloadVisible() }
-        val shown = (image.drawable as BitmapDrawable).bitmap
-        val pixel = shown.getPixel(shown.width / 2, shown.height / 2)
-        // The server mixes each pixel halfway with the effect's colour.
-        val effect = "negative".hashCode()
-        listOf(16, 8, 0).forEach { shift ->
-            val expected = ((0x204080 shr shift and 0xFF) + (effect shr shift and 0xFF)) / 2
-            assertTrue(abs((pixel shr shift and 0xFF) - expected) < 12)
-        }
+        assertStylized(0x204080, "negative")
         assertEquals(operations + 1, server.operationCount)
 
         styleCell("night").findViewById<View>(R.id.imageView).performClick()
@@ -84,12 +93,59 @@ class ImageStylizeTest : AppHarness() {
         media.addImage(photo("small.jpg", 40, 30, Color.RED).path)
         openFirst(0)
         waitUntil { latestToast() == string(R.string.error_try_again) }
-        val progress = shownFragment()!!.requireView().findViewById<ProgressBar>(R.id.progressBar)
         assertEquals(View.GONE, progress.visibility)
 
         setOnline(false)
         activity.onBackPressed()
         galleryCell(0, 0).performClick()
         waitUntil { latestToast() == string(R.string.internet_error) }
+    }
+
+    @Test
+    fun photosOfOneNameInTwoFoldersAreEachUploadedAsThemselves() {
+        grant()
+        listOf("a", "b").forEach { File(app.filesDir, it).mkdir() }
+        media.addImage(photo("a/photo.jpg", 40, 30, Color.RED).path)
+        media.addImage(photo("b/photo.jpg", 40, 30, Color.BLUE).path)
+        launch()
+        // The newest row shows first: a's photo is the second cell.
+        listOf(1, 0, 1).forEach { cell ->
+            if (shownFragment() is ImageStylizeFragment) activity.onBackPressed()
+            galleryCell(0, cell).performClick()
+            waitUntil { shownFragment() is ImageStylizeFragment }
+        }
+        styleCell("negative").findViewById<View>(R.id.imageView).performClick()
+        waitUntil { downloadVisible() }
+        assertStylized(Color.RED, "negative")
+    }
+
+    @Test
+    fun aFailedUploadIsTriedAgainWhenAStyleIsPicked() {
+        grant()
+        // The gallery lists the photo before its file can be read.
+        media.addImage(File(app.filesDir, "pending.jpg").path)
+        openFirst(0)
+        waitUntil { latestToast() == string(R.string.error_try_again) }
+        photo("pending.jpg", 40, 30, Color.RED)
+        styleCell("negative").findViewById<View>(R.id.imageView).performClick()
+        waitUntil { downloadVisible() }
+        assertStylized(Color.RED, "negative")
+    }
+
+    @Test
+    fun aCheckThatFailsWhilePollingGivesTheErrorAndEndsThePolling() {
+        grant()
+        val leaving = StyleServer(renderDelayMs = 60_000).start()
+        System.setProperty("deepart.server.url", leaving.url)
+        media.addImage(photo("small.jpg", 40, 30, Color.RED).path)
+        openFirst(0)
+        styleCell("negative").findViewById<View>(R.id.imageView).performClick()
+        waitUntil { leaving.operationCount == 1 }
+        // The server goes away while the app polls it.
+        leaving.stop()
+        waitUntil { latestToast() == string(R.string.error_try_again) }
+        assertEquals(View.GONE, progress.visibility)
+        val polling = ImageStylizeViewModel::class.java.name
+        waitUntil { Thread.getAllStackTraces().keys.none { thread -> thread.stackTrace.any { it.className.startsWith(polling) } } }
     }
 }

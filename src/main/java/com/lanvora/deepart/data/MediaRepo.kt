@@ -87,6 +87,7 @@ class MediaRepo(
                 cursor.close()
                 subscriber.onComplete()
             } else {
+                cursor?.close()
                 subscriber.onError(NoImagesFoundException())
             }
         }
@@ -140,6 +141,7 @@ class MediaRepo(
                 cursor.close()
                 subscriber.onComplete()
             } else {
+                cursor?.close()
                 subscriber.onError(NoVideosFoundException())
             }
         }

@@ -109,8 +109,9 @@ class StylizeRepo(private val deepArtApi: DeepArtApi,
             val scaledBmp =
                 if (needCompressing) Bitmap.createScaledBitmap(bmp, width.toInt(), height.toInt(), false) else Bitmap.createBitmap(bmp)
             val outputFilePath = getTempFilePath(filePath)
-            val fos = FileOutputStream(outputFilePath)
-            scaledBmp.compress(Bitmap.CompressFormat.JPEG, 85, fos)
+            FileOutputStream(outputFilePath).use { fos ->
+                scaledBmp.compress(Bitmap.CompressFormat.JPEG, 85, fos)
+            }
             // Runs after compress has written the JPEG, because the EXIF is written into that
             // file. A bitmap encode carries no EXIF, so Orientation and the other tags would
             // otherwise be lost.
@@ -136,14 +137,15 @@ class StylizeRepo(private val deepArtApi: DeepArtApi,
             .last()
         val fileExtensionIndex = fileNameWithExtension.lastIndexOf(".")
         val fileExtension = fileNameWithExtension.substring(fileExtensionIndex + 1)
-        // The extension must be word characters only. "photo.jpg" becomes "photo_temp.jpg", and
-        // "photo" or "a.b c" just get "_temp" appended. Sources with the same file name map to the
-        // same temp path.
+        // The extension must be word characters only. "photo.jpg" becomes "photo_temp0.jpg", and
+        // "photo" or "a.b c" just get "_temp0" appended. The number counts the sources prepared so
+        // far, so sources with the same file name in different folders get temp paths of their own.
         val isExtensionCorrect = fileExtensionIndex != -1 && fileExtension.matches(Regex("\\w+"))
+        val index = pathFilesMap.size
         val fileName = if (isExtensionCorrect) {
-           "${fileNameWithExtension.substring(0, fileExtensionIndex)}_temp.$fileExtension"
+           "${fileNameWithExtension.substring(0, fileExtensionIndex)}_temp$index.$fileExtension"
         } else {
-            "${fileNameWithExtension}_temp"
+            "${fileNameWithExtension}_temp$index"
         }
         return "$outputFilePath${File.separator}$fileName"
     }

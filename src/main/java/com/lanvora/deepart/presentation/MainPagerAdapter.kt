@@ -20,10 +20,15 @@ class MainPagerAdapter(private val context: Context, private val fragmentManager
 
     /**
      * Each page fragment is built once and reused, so the callbacks below reach the instances
-     * getItem returned.
+     * getItem returned. A page that the fragment manager restored (after rotation or process
+     * restore, without getItem) is taken as it is.
      */
-    private val photosFragment by lazy { MediaFragment.newInstance(true) }
-    private val videosFragment by lazy { MediaFragment.newInstance(false) }
+    private val photosFragment by lazy { restoredPage(POSITION_PHOTOS) ?: MediaFragment.newInstance(true) }
+    private val videosFragment by lazy { restoredPage(POSITION_VIDEOS) ?: MediaFragment.newInstance(false) }
+
+    // FragmentPagerAdapter's tag for a page of the pager in fr_main.
+    private fun restoredPage(position: Int) =
+        fragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:$position") as? MediaFragment
 
     /**
      * Only positions 0 and 1 are valid; others throw.

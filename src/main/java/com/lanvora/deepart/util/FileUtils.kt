@@ -49,10 +49,10 @@ object FileUtils {
         val fos = resolver.openOutputStream(imageUri!!)
 
         // PNG is lossless, so the quality argument of 100 has no effect.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos!!)
-
-        fos.flush()
-        fos.close()
+        fos!!.use {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+            it.flush()
+        }
         Timber.d("imageUri $imageUri")
 
         return imageUri.toString()
@@ -275,9 +275,12 @@ object FileUtils {
         val mmr = MediaMetadataRetriever()
         val uri = Uri.parse(source)
 
-        mmr.setDataSource(context, uri)
-        val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        mmr.release()
+        val durationStr = try {
+            mmr.setDataSource(context, uri)
+            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        } finally {
+            mmr.release()
+        }
         // The duration is in milliseconds. !! throws if the source reports no duration.
         return durationStr!!.toLong()
     }

@@ -66,7 +66,7 @@ abstract class BaseMediaStylizeFragment : BaseFragment() {
     private fun initBillingHandlers() {
         // Only IN_APP_BILLING_NOT_AVAILABLE gets its own message; every other posted state falls
         // through to the generic error toast.
-        viewModel.billingServiceStateRelay.observe(this, Observer {
+        viewModel.billingServiceStateRelay.observe(viewLifecycleOwner, Observer {
             when (it) {
                 InitializationState.IN_APP_BILLING_NOT_AVAILABLE -> {
                     requireContext().showToast(R.string.billing_not_available)
@@ -78,7 +78,7 @@ abstract class BaseMediaStylizeFragment : BaseFragment() {
 
         // PURCHASED redraws the list so styles whose paid flag was cleared show as unlocked;
         // CANCELED has its own toast, any other state the generic error.
-        viewModel.purchaseStateRelay.observe(this, Observer {
+        viewModel.purchaseStateRelay.observe(viewLifecycleOwner, Observer {
             when (it) {
                 PurchaseState.PURCHASED -> {
                     stylesRecycler.adapter?.notifyDataSetChanged()
@@ -92,7 +92,7 @@ abstract class BaseMediaStylizeFragment : BaseFragment() {
             requireContext().showToast(R.string.error_try_again)
         })
 
-        viewModel.getAllStylesPriceRelay.observe(this, Observer {
+        viewModel.getAllStylesPriceRelay.observe(viewLifecycleOwner, Observer {
             productPrice = it
         })
     }

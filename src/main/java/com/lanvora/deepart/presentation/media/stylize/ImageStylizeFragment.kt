@@ -81,9 +81,9 @@ class ImageStylizeFragment : BaseMediaStylizeFragment() {
         stylesRecycler = requireView().stylesRecyclerView
         super.onViewCreated(view, savedInstanceState)
         with(viewModel) {
-            imagesStylesState.observe(this@ImageStylizeFragment, Observer { styles -> initStylesRecycler(styles) })
+            imagesStylesState.observe(viewLifecycleOwner, Observer { styles -> initStylesRecycler(styles) })
             setToolbar(R.string.styles)
-            stylizeState.observe(this@ImageStylizeFragment, Observer {
+            stylizeState.observe(viewLifecycleOwner, Observer {
                 when (it) {
                     null -> {
                         setDownloadVisible(false)
@@ -111,7 +111,7 @@ class ImageStylizeFragment : BaseMediaStylizeFragment() {
                     }
                 }
             })
-            currentStyle.observe(this@ImageStylizeFragment, Observer { newStyle ->
+            currentStyle.observe(viewLifecycleOwner, Observer { newStyle ->
                 (stylesRecycler.adapter as? StylesAdapter)?.let { adapter ->
                     val newStyleList = adapter.items
                     val oldStyle = adapter.currentStyle
@@ -134,13 +134,13 @@ class ImageStylizeFragment : BaseMediaStylizeFragment() {
                 }
             })
 
-            mediaResultData.observe(this@ImageStylizeFragment, Observer {
+            mediaResultData.observe(viewLifecycleOwner, Observer {
                 if (it?.state == ResultState.SUCCESS) {
                     showStylizedMedia()
                 }
             })
 
-            imageSavedRelay.observe(this@ImageStylizeFragment, Observer {
+            imageSavedRelay.observe(viewLifecycleOwner, Observer {
                 requireContext().showToast(R.string.image_loaded_to_gallery)
             })
             // This is null when the fragment was created without newInstance.

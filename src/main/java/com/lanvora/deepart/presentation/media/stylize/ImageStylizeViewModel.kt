@@ -19,6 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 import timber.log.Timber
 
@@ -110,6 +111,8 @@ class ImageStylizeViewModel(
     currentStyle.value = style
     if (mediaId == null) {
       stylizeState.value = ResultState.MEDIA_UPLOADING
+      // A failed upload is tried again; its success stylizes this style.
+      if (mediaIdData.value is Lce.Error) uploadMedia()
       return
     }
     // A request for this style is already running, so no second one is started.
@@ -148,13 +151,16 @@ class ImageStylizeViewModel(
 
   // Polls the stylized media with a doubling delay until the server reports it finished.
   private fun checkMedia(style: Style, stylizedMediaId: String) {
-    var finished = false
+    // Set on the main thread and read by the polling thread.
+    val finished = AtomicBoolean()
 
     val disposable = Observable.create<String> {
         // Waits 1, 2, 4, 8… seconds, so poll n happens 2^n − 1 seconds after the start (the 3rd
         // poll at 7 s).
         var delaySeconds = 1
-        while (!finished) {
+        // Ends once the result is finished or the polling is disposed, by an error or the cleared
+        // view model.
+        while (!finished.get() && !it.isDisposed) {
           try {
             Thread.sleep(delaySeconds * 1000L)
             Timber.d("Delay $delaySeconds seconds before request")
@@ -173,7 +179,7 @@ class ImageStylizeViewModel(
         Timber.d("response $it $stylizedMediaId")
         // A null finished flag is treated as not ready.
         if (it.finished == true) {
-          finished = true
+          finished.set(true)
           styleStateMap[style]?.let { mediaData ->
             mediaData.state = ResultState.SUCCESS
             mediaData.stylizedImageUrl = it.location
@@ -186,6 +192,12 @@ class ImageStylizeViewModel(
       }, {
         Timber.e(it)
         Crashlytics.logException(it)
+        // As a failed stylize request: the error shows for the selected style, and the next tap
+        // retries.
+        if (currentStyle.value == style) {
+          stylizeState.value = ResultState.ERROR
+        }
+        styleStateMap[style]?.state = ResultState.ERROR
       })
     connect(disposable)
 }

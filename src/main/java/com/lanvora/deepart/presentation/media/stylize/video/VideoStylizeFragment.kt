@@ -92,13 +92,13 @@ class VideoStylizeFragment : BaseMediaStylizeFragment() {
         stylesRecycler = requireView().findViewById(R.id.stylesRecyclerView)
         super.onViewCreated(view, savedInstanceState)
 
-        viewModel.videosStylesState.observe(this, Observer {
+        viewModel.videosStylesState.observe(viewLifecycleOwner, Observer {
             initStylesRecycler(it)
         })
 
         setToolbar(R.string.styles)
 
-        viewModel.stylizeStateData.observe(this, Observer { state ->
+        viewModel.stylizeStateData.observe(viewLifecycleOwner, Observer { state ->
             setDownloadVisible(false)
             Timber.d("state $state")
             when (state) {
@@ -120,7 +120,7 @@ class VideoStylizeFragment : BaseMediaStylizeFragment() {
             }
         })
 
-        viewModel.currentStyle.observe(this, Observer { style ->
+        viewModel.currentStyle.observe(viewLifecycleOwner, Observer { style ->
             val oldAdapter = stylesRecycler.adapter
             (oldAdapter as? StylesAdapter)?.let { adapter ->
                 val diffCallback =
@@ -139,14 +139,14 @@ class VideoStylizeFragment : BaseMediaStylizeFragment() {
             }
         })
 
-        viewModel.currentVideoUri.observe(this, Observer {
+        viewModel.currentVideoUri.observe(viewLifecycleOwner, Observer {
             showMedia(it)
         })
 
         // This is null when the fragment was not created through newInstance.
         viewModel.filePath = arguments?.getString(KEY_FILEPATH)
 
-        viewModel.videoSavedRelay.observe(this, Observer {
+        viewModel.videoSavedRelay.observe(viewLifecycleOwner, Observer {
             requireContext().showToast(R.string.video_loaded_to_gallery)
         })
     }
@@ -184,15 +184,15 @@ class VideoStylizeFragment : BaseMediaStylizeFragment() {
 
     override fun onStop() {
         // Playback pauses while the fragment is not visible and resumes in onStart. The player is
-        // released only in onDestroy.
+        // released with the view it plays on; a new view gets a new player.
         videoPlayer?.setPlayWhenReady(false)
         super.onStop()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         videoPlayer?.release()
         videoPlayer = null
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     private fun initVideoPlayer(url: String, playWhenReady: Boolean) {

@@ -110,6 +110,8 @@ class VideoStylizeViewModel(
         currentStyle.value = style
         if (mediaId == null) {
             stylizeStateData.value = ResultState.MEDIA_UPLOADING
+            // A failed upload is tried again; its success stylizes this style.
+            if (mediaIdData.value is Lce.Error) uploadMedia()
             return
         }
         Timber.d("stylizeStateMap $styleStateMap")
@@ -198,7 +200,7 @@ class VideoStylizeViewModel(
 
 
     private fun downloadFile(url: String, style: Style, stylizedMediaId: String) {
-        mediaInteractor.downloadVideo(url, stylizedMediaId)
+        connect(mediaInteractor.downloadVideo(url, stylizedMediaId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -206,15 +208,19 @@ class VideoStylizeViewModel(
                 styleStateMap[style]?.stylizedVideoPath = it
                 // saveVideoToGallery later uses this name through videoResultName.
                 styleStateMap[style]?.stylizedVideoName = "$stylizedMediaId.mp4"
-                currentVideoUri.value = it
 
+                // Only the selected style's result is played.
                 if (currentStyle.value == style) {
+                    currentVideoUri.value = it
                     stylizeStateData.value = ResultState.SUCCESS
                 }
             }, {
                 Timber.e(it)
+                if (currentStyle.value == style) {
+                    stylizeStateData.value = ResultState.ERROR
+                }
                 styleStateMap[style]?.state = ResultState.ERROR
-            })
+            }))
     }
 
     /**
