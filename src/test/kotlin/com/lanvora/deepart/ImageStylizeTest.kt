@@ -28,8 +28,13 @@ class ImageStylizeTest : AppHarness() {
 
     private val progress get() = shownFragment()!!.requireView().findViewById<ProgressBar>(R.id.progressBar)
 
-    /** The shown image is the photo of that colour with each pixel mixed halfway with the effect's. */
-    private fun assertStylized(rgb: Int, effectId: String) {
+    /**
+     * Taps the effect's style: the image shown is then the photo of that colour with each pixel
+     * mixed halfway with the effect's.
+     */
+    private fun tapShowsStylized(rgb: Int, effectId: String) {
+        styleCell(effectId).findViewById<View>(R.id.imageView).performClick()
+        waitUntil { downloadVisible() }
         val shown = (image.drawable as BitmapDrawable).bitmap
         val pixel = shown.getPixel(shown.width / 2, shown.height / 2)
         val effect = effectId.hashCode()
@@ -58,9 +63,7 @@ class ImageStylizeTest : AppHarness() {
         assertEquals("6", ExifInterface(uploaded.path).getAttribute(ExifInterface.TAG_ORIENTATION))
 
         val operations = server.operationCount
-        styleCell("negative").findViewById<View>(R.id.imageView).performClick()
-        waitUntil { downloadVisible() }
-        assertStylized(0x204080, "negative")
+        tapShowsStylized(0x204080, "negative")
         assertEquals(operations + 1, server.operationCount)
 
         styleCell("night").findViewById<View>(R.id.imageView).performClick()
@@ -114,9 +117,7 @@ class ImageStylizeTest : AppHarness() {
             galleryCell(0, cell).performClick()
             waitUntil { shownFragment() is ImageStylizeFragment }
         }
-        styleCell("negative").findViewById<View>(R.id.imageView).performClick()
-        waitUntil { downloadVisible() }
-        assertStylized(Color.RED, "negative")
+        tapShowsStylized(Color.RED, "negative")
     }
 
     @Test
@@ -127,9 +128,7 @@ class ImageStylizeTest : AppHarness() {
         openFirst(0)
         waitUntil { latestToast() == string(R.string.error_try_again) }
         photo("pending.jpg", 40, 30, Color.RED)
-        styleCell("negative").findViewById<View>(R.id.imageView).performClick()
-        waitUntil { downloadVisible() }
-        assertStylized(Color.RED, "negative")
+        tapShowsStylized(Color.RED, "negative")
     }
 
     @Test
