@@ -16,6 +16,19 @@ import retrofit2.http.Path
 import retrofit2.http.Streaming
 import retrofit2.http.Url
 
+/**
+ * The leading slash makes every endpoint resolve from the host root, ignoring any path in the base
+ * URL.
+ */
+const val PREFIX = "/api"
+
+/**
+ * The style server's address: the system property deepart.server.url where it is set (a run on
+ * this machine points it at the server there), else the server's own address.
+ */
+val BASE_URL: String
+    get() = System.getProperty("deepart.server.url") ?: "https://api.example/"
+
 interface DeepArtApi {
 
     @GET("$PREFIX/effects")

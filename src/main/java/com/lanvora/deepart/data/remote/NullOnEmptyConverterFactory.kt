@@ -1,5 +1,3 @@
-@file:JvmName("NullOnEmptyConverterFactoryKt")
-
 package com.lanvora.deepart.data.remote
 
 import okhttp3.ResponseBody
