@@ -156,7 +156,7 @@ class MediaRepo(
                 deepArtApi.downloadFile(url)
                     .map { body ->
 
-                        val cacheDir = context.getExternalFilesDir(
+                        val moviesDir = context.getExternalFilesDir(
                             Environment.DIRECTORY_MOVIES
                         )
 
@@ -164,7 +164,7 @@ class MediaRepo(
                         // FileOutputStream truncates an existing file with the same id, so a
                         // repeated download overwrites it.
                         val file = File(
-                            cacheDir,
+                            moviesDir,
                             "$id.mp4"
                         )
 

@@ -73,9 +73,9 @@ class StylizeRepo(private val deepArtApi: DeepArtApi,
         )
             .map {
                 val location = it.headers()[LOCATION_HEADER]!!
-                val mediaId = Uri.parse(location)?.lastPathSegment ?: location
-                Timber.d("stylize mediaId $mediaId")
-                mediaId
+                val stylizedMediaId = Uri.parse(location)?.lastPathSegment ?: location
+                Timber.d("stylize mediaId $stylizedMediaId")
+                stylizedMediaId
             }
     }
 

@@ -24,12 +24,12 @@ private const val WRITE_TIMEOUT_SEC = 120L
 
 private val serverModule = module {
     // Koin builds one DeepArtApi with single and shares it across every injection.
-    single<DeepArtApi> { getDeepArtAi(this) }
+    single<DeepArtApi> { getDeepArtApi(this) }
 }
 
 fun getServerModule() = serverModule
 
-fun getDeepArtAi(scope: Scope): DeepArtApi {
+fun getDeepArtApi(scope: Scope): DeepArtApi {
 
     val okHttpBuilder = createHttpClient(scope)
 

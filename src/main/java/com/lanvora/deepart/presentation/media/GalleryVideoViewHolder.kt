@@ -14,7 +14,7 @@ import android.view.View
 class GalleryVideoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val layout: ViewGroup = itemView.findViewById(R.id.layout)
     private val imageView: ImageView = itemView.findViewById(R.id.video)
-    private val durationIV: TextView = itemView.findViewById(R.id.duration)
+    private val durationTextView: TextView = itemView.findViewById(R.id.duration)
 
     fun bind(
         context: Context,
@@ -30,7 +30,7 @@ class GalleryVideoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
         LoadImageUtil.loadGalleryImage(context, video.path, imageView)
         // The duration label is reset on every bind, so a recycled holder never keeps the previous
         // video's text.
-        durationIV.text = video.getDuration()
+        durationTextView.text = video.getDuration()
         // The whole cell is clickable and passes the full VideoItem, not only its path.
         layout.setOnClickListener {
             itemClick(video)

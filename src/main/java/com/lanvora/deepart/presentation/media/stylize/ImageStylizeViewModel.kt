@@ -204,13 +204,13 @@ class ImageStylizeViewModel(
 
   private fun handleCheckResult(
     style: Style,
-    stylizedMediaUrl: String
+    stylizedMediaId: String
   ) {
     connect(
       Observable.just("")
         .delay(1000, TimeUnit.MILLISECONDS)
         .subscribe({
-          checkMedia(style, stylizedMediaUrl)
+          checkMedia(style, stylizedMediaId)
         }, {
           Timber.e(it)
         })

@@ -186,12 +186,12 @@ class VideoStylizeViewModel(
     /**
      * The next check is scheduled 3000 ms later. The loop only ends when a check reports finished.
      */
-    private fun handleCheckResult(style: Style, stylizedMediaUrl: String) {
+    private fun handleCheckResult(style: Style, stylizedMediaId: String) {
         connect(
             Observable.just("")
                 .delay(VIDEOS_CHECK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe({
-                    checkMedia(style, stylizedMediaUrl)
+                    checkMedia(style, stylizedMediaId)
                 }, {
                     Timber.e(it)
                 })
