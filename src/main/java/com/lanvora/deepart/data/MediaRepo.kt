@@ -214,8 +214,7 @@ class MediaRepo(
      * totalSize of 0 gives NaN or Infinity rather than throwing.
      */
     private fun calculateProgress(totalSize: Double, downloadSize: Double): Double {
-        val percentage = (downloadSize / totalSize) * 100
-        return percentage
+        return (downloadSize / totalSize) * 100
     }
 
     override fun saveImageToGallery(bitmap: Bitmap, title: String): Observable<String> {
@@ -264,7 +263,7 @@ class MediaRepo(
         // must be listed in its paths. Otherwise getUriForFile throws IllegalArgumentException.
         val photoURI = FileProvider.getUriForFile(
             context,
-            "com.lanvora.deepart.provider",
+            FileUtils.AUTHORITY,
             image
         )
 

@@ -151,7 +151,7 @@ class StylizeRepo(private val deepArtApi: DeepArtApi,
     }
 
     private fun readFile(file: File): ByteArray {
-        val buffer = RandomAccessFile(file, "r").use { f ->
+        return RandomAccessFile(file, "r").use { f ->
             val fileSize = f.length()
             val bufferSize = fileSize.toInt()
             // A byte array is Int-sized, so a length that changes when narrowed to Int is rejected
@@ -161,7 +161,6 @@ class StylizeRepo(private val deepArtApi: DeepArtApi,
                 f.readFully(it)
             }
         }
-        return buffer
     }
 
     private fun copyExif(originalPath: String, newPath: String) {
@@ -190,17 +189,13 @@ class StylizeRepo(private val deepArtApi: DeepArtApi,
         val oldExif = ExifInterface(originalPath)
         val newExif = ExifInterface(newPath)
 
-        if (attributes.isNotEmpty()) {
-            for (attribute in attributes.indices) {
-                if (attributes[attribute] != null) {
-                    val value = oldExif.getAttribute(attributes[attribute])
+        for (attribute in attributes) {
+            val value = oldExif.getAttribute(attribute)
 
-                    if (value != null) newExif.setAttribute(attributes[attribute], value)
-                }
-            }
-
-            newExif.saveAttributes()
+            if (value != null) newExif.setAttribute(attribute, value)
         }
+
+        newExif.saveAttributes()
     }
 
     override fun checkMediaReady(id: String): Single<CheckMediaResponse> {

@@ -16,9 +16,9 @@ fun VideoItem.getDuration(): String {
     val minutes = (duration % 3600000L).toInt() / 60000
     val seconds = (duration % 3600000L % 60000 / 1000).toInt()
 
-    val hoursText = if (hours > 0) (if (hours < 10) ("0$hours") else hours.toString() + "") + ":" else ""
-    val secondsText = if (seconds < 10) ("0$seconds") else seconds.toString() + ""
-    val minutesText = if (minutes < 10) ("0$minutes") else minutes.toString() + ""
+    val hoursText = if (hours > 0) (if (hours < 10) "0$hours" else hours.toString()) + ":" else ""
+    val secondsText = if (seconds < 10) "0$seconds" else seconds.toString()
+    val minutesText = if (minutes < 10) "0$minutes" else minutes.toString()
     return hoursText + minutesText + ":" + secondsText
 }
 

@@ -67,8 +67,6 @@ object FileUtils {
     private fun insertImageLegacy(
         context: Context, source: Bitmap?, title: String, description: String = ""
     ): String {
-        val stringUrl: String?
-
         val resolver = context.contentResolver
         val imageValues = ContentValues()
         imageValues.put(MediaStore.Images.Media.TITLE, title)
@@ -94,14 +92,14 @@ object FileUtils {
                 }
                 // The id is the trailing numeric segment of the new row's URI. It links the
                 // thumbnail row to the image.
-                val id = ContentUris.parseId(uri!!)
+                val id = ContentUris.parseId(uri)
 
                 val thumb = MediaStore.Images.Thumbnails.getThumbnail(resolver, id, MediaStore.Images.Thumbnails.MINI_KIND, null)
 
                 val thumbnailUri = createImageThumbnailUri(resolver, id, MediaStore.Images.Thumbnails.MICRO_KIND, thumb)
 
                 // The MICRO_KIND row is filled with a 50x50 copy of the MINI_KIND thumbnail.
-                if (thumbnailUri != null) storeThumbnail(resolver, thumb, 50.toFloat(), 50.toFloat(), thumbnailUri)
+                if (thumbnailUri != null) storeThumbnail(resolver, thumb, 50f, 50f, thumbnailUri)
             } else {
                 resolver.delete(uri!!, null, null)
                 uri = null
@@ -113,12 +111,7 @@ object FileUtils {
             }
         }
 
-        stringUrl = uri?.toString()
-        return if (stringUrl != null) {
-            stringUrl
-        } else {
-            ""
-        }
+        return uri?.toString() ?: ""
     }
 
     private fun storeThumbnail(
@@ -212,8 +205,7 @@ object FileUtils {
         source: String,
         title: String
     ): String {
-        var uri: Uri?
-        var stringUrl: String
+        var uri: Uri? = null
 
         val resolver = context.contentResolver
         val videoValues = ContentValues()
@@ -224,7 +216,6 @@ object FileUtils {
         // The duration is read before the insert and outside the try, so a failure here reaches
         // the caller and leaves no row behind.
         videoValues.put(MediaStore.Video.Media.DURATION, getVideoLength(context, source))
-        uri = null
         try {
             uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoValues)
 
@@ -253,8 +244,8 @@ object FileUtils {
                 if (thumbnailUri != null) storeThumbnail(
                     resolver,
                     thumb,
-                    50.toFloat(),
-                    50.toFloat(),
+                    50f,
+                    50f,
                     thumbnailUri
                 )
             } else {
@@ -267,8 +258,7 @@ object FileUtils {
                 uri = null
             }
         }
-        stringUrl = if (uri != null) uri.toString() else ""
-        return stringUrl
+        return uri?.toString() ?: ""
     }
 
     private fun getVideoLength(context: Context, source: String): Long {

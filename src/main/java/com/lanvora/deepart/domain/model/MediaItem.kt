@@ -22,7 +22,7 @@ open class MediaItem {
     override fun toString(): String {
         return "GalleryItem{" +
             ", imagePath=" + path +
-            '}'.toString()
+            '}'
     }
 
     override fun equals(other: Any?): Boolean {
@@ -31,10 +31,7 @@ open class MediaItem {
         // MediaItem.
         if (other == null || javaClass != other.javaClass) return false
 
-        val that = other as MediaItem?
-
-        return if (if (path != null) path != that!!.path else that!!.path != null) false else true
-
+        return path == (other as MediaItem).path
     }
 
     override fun hashCode(): Int {

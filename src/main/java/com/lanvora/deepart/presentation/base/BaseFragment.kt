@@ -22,8 +22,7 @@ abstract class BaseFragment : Fragment() {
     ): View? {
         // Passing the container with attachToRoot false gives the view its layout params without
         // attaching it, since the fragment manager attaches the returned view itself.
-        val view = inflater.inflate(layoutId, container, false)
-        return view
+        return inflater.inflate(layoutId, container, false)
     }
 
     protected fun setToolbar(

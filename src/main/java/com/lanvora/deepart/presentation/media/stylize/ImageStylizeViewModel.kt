@@ -60,10 +60,7 @@ class ImageStylizeViewModel(
     get() = (mediaIdData.value as? Lce.Success)?.data
 
   val mediaResultUrlData: String
-    get() {
-      val result = styleStateMap[currentStyle.value]?.stylizedImageUrl ?: ""
-      return result
-    }
+    get() = styleStateMap[currentStyle.value]?.stylizedImageUrl ?: ""
 
   init {
     stylesRelay = mediaInteractor.stylesRelay
@@ -208,7 +205,7 @@ class ImageStylizeViewModel(
   ) {
     connect(
       Observable.just("")
-        .delay(1000, TimeUnit.MILLISECONDS)
+        .delay(IMAGES_CHECK_DELAY, TimeUnit.MILLISECONDS)
         .subscribe({
           checkMedia(style, stylizedMediaId)
         }, {

@@ -121,8 +121,7 @@ class VideoStylizeFragment : BaseMediaStylizeFragment() {
         })
 
         viewModel.currentStyle.observe(viewLifecycleOwner, Observer { style ->
-            val oldAdapter = stylesRecycler.adapter
-            (oldAdapter as? StylesAdapter)?.let { adapter ->
+            (stylesRecycler.adapter as? StylesAdapter)?.let { adapter ->
                 val diffCallback =
                     StyleDiffCallback(adapter.items, style, adapter.currentStyle)
                 adapter.currentStyle = style
